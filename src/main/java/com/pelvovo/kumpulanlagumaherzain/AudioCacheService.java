@@ -327,6 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
   @Override
   public void onCreate() {
+    ConnectivityChecker.setContext(this);
     if (cache == null || cache == AudioCacheMap.EMPTY) {
       cache = new AudioCacheMap();
     }

@@ -260,7 +260,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
   public final boolean deleteCache(final String fromUri) {
     boolean result = true;
     if (cache != null && fromUri != null && fromUri.length() > 0
-      && ConnectivityChecker.isAvailable() && cache.isCached(fromUri)) {
+      && cache.isCached(fromUri)) {
       AsyncDeleteTask deleteTask;
       final String toPath = cache.getFilePath(fromUri);
       if (toPath != null && toPath.length() > 0) {
@@ -583,7 +583,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             final Intent out = new Intent();
             out.setAction(BROADCAST_ERROR);
             out.addCategory(Intent.CATEGORY_DEFAULT);
-            out.putExtra(EXTRA_FILE, errorMessage);
+            out.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+            out.putExtra(EXTRA_FILE, fromUri);
             sendBroadcast(out);
           } else {
             broadcastError();

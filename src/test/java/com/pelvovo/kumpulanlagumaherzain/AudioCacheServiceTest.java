@@ -176,6 +176,7 @@ public class AudioCacheServiceTest {
   public void deleteRemovesTheCachedFile() throws Exception {
     final File file = cachedFile(URI);
     Files.write(file.toPath(), SONG);
+    shadowOf(app.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
     service.onStartCommand(new Intent(ACTION_DELETE).putExtra(EXTRA_FROM_URI, URI), 0, 2);
     final Intent deleted = await(BROADCAST_DELETED);
     assertEquals(URI, deleted.getStringExtra(EXTRA_FROM_URI));

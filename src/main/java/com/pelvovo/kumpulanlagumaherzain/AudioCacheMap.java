@@ -70,16 +70,16 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
   }
 
   @Override
-  public void setStatusWithIndex(String fromPath, int statusIndex, CacheStatus status) {
-    item(fromPath).statusIndex = statusIndex;
-    setStatus(fromPath, status);
+  public void setStatusWithIndex(String fromUri, int statusIndex, CacheStatus status) {
+    item(fromUri).statusIndex = statusIndex;
+    setStatus(fromUri, status);
   }
 
   @Override
-  public void setStatus(String fromPath, CacheStatus status) {
-    item(fromPath).status = status;
+  public void setStatus(String fromUri, CacheStatus status) {
+    item(fromUri).status = status;
     if (listener != null) {
-      listener.onStatusChanged(fromPath, status);
+      listener.onStatusChanged(fromUri, status);
     }
   }
 
@@ -89,38 +89,38 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
   }
 
   @Override
-  public void setDownloaded(String fromPath, boolean downloaded) {
-    item(fromPath).downloaded = downloaded;
+  public void setDownloaded(String fromUri, boolean downloaded) {
+    item(fromUri).downloaded = downloaded;
   }
 
   @Override
-  public boolean containsItem(String fromPath) {
-    return items.containsKey(fromPath);
+  public boolean containsItem(String fromUri) {
+    return items.containsKey(fromUri);
   }
 
   @Override
-  public boolean isCached(String fromPath) {
-    return getItem(fromPath).downloaded;
+  public boolean isCached(String fromUri) {
+    return getItem(fromUri).downloaded;
   }
 
   @Override
-  public CacheStatus getStatus(String fromPath) {
-    return getItem(fromPath).status;
+  public CacheStatus getStatus(String fromUri) {
+    return getItem(fromUri).status;
   }
 
   @Override
-  public String getFilePath(String fromPath) {
-    return getItem(fromPath).filePath;
+  public String getFilePath(String fromUri) {
+    return getItem(fromUri).filePath;
   }
 
   @Override
-  public String getTempPath(String fromPath) {
-    return getFilePath(fromPath) + TEMP_SUFFIX;
+  public String getTempPath(String fromUri) {
+    return getFilePath(fromUri) + TEMP_SUFFIX;
   }
 
   @Override
-  public String createFilePath(String fromPath) {
-    String name = UUID.nameUUIDFromBytes(fromPath.getBytes(StandardCharsets.UTF_8)).toString();
+  public String createFilePath(String fromUri) {
+    String name = UUID.nameUUIDFromBytes(fromUri.getBytes(StandardCharsets.UTF_8)).toString();
     return new File(cacheDirectory, name).getAbsolutePath();
   }
 

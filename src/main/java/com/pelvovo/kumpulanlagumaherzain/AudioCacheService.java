@@ -100,16 +100,16 @@ public class AudioCacheService extends Service implements AudioCacheStore {
   }
 
   @Override
-  public final void setStatusWithIndex(String fromPath, int statusIndex, CacheStatus status) {
+  public final void setStatusWithIndex(String fromUri, int statusIndex, CacheStatus status) {
     if (cache != null) {
-      cache.setStatusWithIndex(fromPath, statusIndex, status);
+      cache.setStatusWithIndex(fromUri, statusIndex, status);
     }
   }
 
   @Override
-  public final void setStatus(String fromPath, CacheStatus status) {
+  public final void setStatus(String fromUri, CacheStatus status) {
     if (cache != null) {
-      cache.setStatus(fromPath, status);
+      cache.setStatus(fromUri, status);
     }
   }
 
@@ -121,9 +121,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
   }
 
   @Override
-  public final void setDownloaded(String fromPath, boolean downloaded) {
+  public final void setDownloaded(String fromUri, boolean downloaded) {
     if (cache != null) {
-      cache.setDownloaded(fromPath, downloaded);
+      cache.setDownloaded(fromUri, downloaded);
     }
   }
 
@@ -174,59 +174,59 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     sendBroadcast(out);
   }
 
-  final void broadcastStatusChange(String fromPath, CacheStatus status) {
+  final void broadcastStatusChange(String fromUri, CacheStatus status) {
     final Intent out = new Intent();
     out.setAction(BROADCAST_STATUS_CHANGE);
     out.addCategory(Intent.CATEGORY_DEFAULT);
     out.putExtra(EXTRA_STATUS, status.name());
-    out.putExtra(EXTRA_FILE, fromPath);
+    out.putExtra(EXTRA_FILE, fromUri);
     sendBroadcast(out);
   }
 
   @Override
-  public final boolean containsItem(String fromPath) {
+  public final boolean containsItem(String fromUri) {
     if (cache != null) {
-      return cache.containsItem(fromPath);
+      return cache.containsItem(fromUri);
     }
     return false;
   }
 
   @Override
-  public final boolean isCached(String fromPath) {
+  public final boolean isCached(String fromUri) {
     if (cache != null) {
-      return cache.isCached(fromPath);
+      return cache.isCached(fromUri);
     }
     return false;
   }
 
   @Override
-  public final CacheStatus getStatus(String fromPath) {
+  public final CacheStatus getStatus(String fromUri) {
     if (cache != null) {
-      return cache.getStatus(fromPath);
+      return cache.getStatus(fromUri);
     }
     return CacheStatus.NONE;
   }
 
   @Override
-  public final String getFilePath(String fromPath) {
+  public final String getFilePath(String fromUri) {
     if (cache != null) {
-      return cache.getFilePath(fromPath);
+      return cache.getFilePath(fromUri);
     }
     return "";
   }
 
   @Override
-  public final String getTempPath(String fromPath) {
+  public final String getTempPath(String fromUri) {
     if (cache != null) {
-      return cache.getTempPath(fromPath);
+      return cache.getTempPath(fromUri);
     }
     return "";
   }
 
   @Override
-  public final String createFilePath(String fromPath) {
+  public final String createFilePath(String fromUri) {
     if (cache != null) {
-      return cache.createFilePath(fromPath);
+      return cache.createFilePath(fromUri);
     }
     return "";
   }
@@ -333,10 +333,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
     cache.setListener(new CacheListener() {
       @Override
-      public final void onStatusChanged(String fromPath, CacheStatus status) {
-        broadcastStatusChange(fromPath, status);
+      public final void onStatusChanged(String fromUri, CacheStatus status) {
+        broadcastStatusChange(fromUri, status);
         if (cacheListener != null) {
-          cacheListener.onStatusChanged(fromPath, status);
+          cacheListener.onStatusChanged(fromUri, status);
         }
       }
     });
@@ -501,10 +501,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
           cache.setListener(new CacheListener() {
             @Override
-            public final void onStatusChanged(String fromPath, CacheStatus status) {
-              broadcastStatusChange(fromPath, status);
+            public final void onStatusChanged(String fromUri, CacheStatus status) {
+              broadcastStatusChange(fromUri, status);
               if (cacheListener != null) {
-                cacheListener.onStatusChanged(fromPath, status);
+                cacheListener.onStatusChanged(fromUri, status);
               }
             }
           });

@@ -4,7 +4,7 @@ import com.pelvovo.kumpulanlagumaherzain.CacheItem.CacheStatus;
 
 public interface AudioCacheStore {
   interface CacheListener {
-    void onStatusChanged(String fromPath, CacheStatus status);
+    void onStatusChanged(String fromUri, CacheStatus status);
   }
 
   CacheItem getItem(String fromUri);
@@ -15,23 +15,23 @@ public interface AudioCacheStore {
 
   void setProgress(String uriString, int progress);
 
-  void setStatusWithIndex(String fromPath, int statusIndex, CacheStatus status);
+  void setStatusWithIndex(String fromUri, int statusIndex, CacheStatus status);
 
-  void setStatus(String fromPath, CacheStatus status);
+  void setStatus(String fromUri, CacheStatus status);
 
   void setFilePath(String uriString, String filePath);
 
-  void setDownloaded(String fromPath, boolean downloaded);
+  void setDownloaded(String fromUri, boolean downloaded);
 
-  boolean containsItem(String fromPath);
+  boolean containsItem(String fromUri);
 
-  boolean isCached(String fromPath);
+  boolean isCached(String fromUri);
 
-  CacheStatus getStatus(String fromPath);
+  CacheStatus getStatus(String fromUri);
 
-  String getFilePath(String fromPath);
+  String getFilePath(String fromUri);
 
-  String getTempPath(String fromPath);
+  String getTempPath(String fromUri);
 
-  String createFilePath(String fromPath);
+  String createFilePath(String fromUri);
 }

@@ -121,7 +121,7 @@ public class AudioCacheServiceTest {
     @SuppressWarnings("unchecked")
     final AudioCacheService bound = ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).getService();
     final List<CacheStatus> heard = new ArrayList<>();
-    bound.setListener((fromPath, status) -> heard.add(status));
+    bound.setListener((fromUri, status) -> heard.add(status));
     assertEquals(CacheStatus.NONE, bound.getStatus(URI));
     assertEquals("", bound.getFilePath(URI));
 

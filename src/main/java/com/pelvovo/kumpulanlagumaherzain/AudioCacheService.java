@@ -146,8 +146,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
       }
       if (ConnectivityChecker.isAvailable()) {
         cache.setStatus(fromUri, CacheStatus.QUEUED);
-        final File out = new File(cache.getCacheDirectory());
-        out.mkdirs();
+        new File(cache.getCacheDirectory()).mkdirs();
         String toPath = cache.createFilePath(fromUri);
         cache.setFilePath(fromUri, toPath);
         final Intent intent = new Intent(this, FileDownloader.class);
@@ -261,11 +260,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     boolean result = true;
     if (cache != null && fromUri != null && fromUri.length() > 0
       && cache.isCached(fromUri)) {
-      AsyncDeleteTask deleteTask;
       final String toPath = cache.getFilePath(fromUri);
       if (toPath != null && toPath.length() > 0) {
         if (new File(toPath).exists()) {
-          deleteTask = new AsyncDeleteTask(new AsyncDeleteTask.DeleteCallback() {
+          new AsyncDeleteTask(new AsyncDeleteTask.DeleteCallback() {
             @Override
             public final void onDeleteFinished(boolean result) {
               if (result) {
@@ -276,8 +274,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 broadcastError(fromUri, getString(R.string.unable_to_delete_file, toPath));
               }
             }
-          });
-          deleteTask.execute(toPath);
+          }).execute(toPath);
         } else {
           cache.setDownloaded(fromUri, false);
           cache.setStatus(fromUri, CacheStatus.READY);
@@ -406,7 +403,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
     saveCache(loadedFileName);
     if (cache != null) {
-      cache.setListener((CacheListener) null);
+      cache.setListener(null);
     }
     cache = null;
   }
@@ -493,7 +490,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         if (fileName != null && fileName.equals(loadingFileName)) {
           loadedFileName = fileName;
-          cache = (AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
+          cache = intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
 
           if (fileName.equals(pendingLoadFileName)) {
             pendingLoadFileName = "";

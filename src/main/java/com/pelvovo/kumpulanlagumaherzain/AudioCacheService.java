@@ -345,9 +345,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
       filter.addAction(DOWNLOADER_ERROR);
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null) {
-        registerLocalReceiver(downloaderReceiver, filter);
-      }
+      registerLocalReceiver(downloaderReceiver, filter);
     }
     if (saverReceiver == null) {
       final IntentFilter filter = new IntentFilter(SAVER_SAVED);
@@ -355,11 +353,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
       filter.addAction(SAVER_ERROR);
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        registerLocalReceiver(saverReceiver, filter);
-        saving = false;
-        savingFileName = "";
-      }
+      registerLocalReceiver(saverReceiver, filter);
+      saving = false;
+      savingFileName = "";
     }
     if (loaderReceiver == null) {
       final IntentFilter filter = new IntentFilter(LOADER_LOADED);
@@ -367,11 +363,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
       filter.addAction(LOADER_ERROR);
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        registerLocalReceiver(loaderReceiver, filter);
-        loading = false;
-        loadingFileName = "";
-      }
+      registerLocalReceiver(loaderReceiver, filter);
+      loading = false;
+      loadingFileName = "";
     }
   }
 

@@ -571,12 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
           cache.setStatus(fromUri, CacheStatus.ERROR);
           String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
           if (errorMessage != null && errorMessage.length() > 0) {
-            final Intent out = new Intent();
-            out.setAction(BROADCAST_ERROR);
-            out.addCategory(Intent.CATEGORY_DEFAULT);
-            out.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-            out.putExtra(EXTRA_FILE, fromUri);
-            sendBroadcast(out);
+            broadcastError(fromUri, errorMessage);
           } else {
             broadcastError();
           }
